@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -98,6 +99,12 @@ public class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the app's own worker threads finish, so that none runs on into the next test. */
+    public static void settle() {
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.elsario.pireasp1."))));
     }
 
     public static Dialog dialog() {

@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PlayServices.class)
 public class LaunchTest {
+
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     @Test
     public void startsOnTheLaunchScreenThenWithNothingStoredShowsTheLogin() {

@@ -27,6 +27,7 @@ import com.elsario.pireasp1.R;
 import com.elsario.pireasp1.drawer.DrawerItem;
 import com.elsario.pireasp1.drawer.TheDrawer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PlayServices.class)
 public class MapTest {
+
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     static String url(String page, String number, String pin, String agent) {
         return "https://api.cabdispatch.example/develop/scripts/elsario2/client/" + page + "?number=" + number

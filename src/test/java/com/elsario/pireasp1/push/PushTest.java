@@ -17,6 +17,7 @@ import com.elsario.pireasp1.R;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PlayServices.class)
 public class PushTest {
+
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     static int tokensSaved(String token, String number) {
         return Host.serverLog().split("token " + token + " saved for " + number + "\n", -1).length - 1;
