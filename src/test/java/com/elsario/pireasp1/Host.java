@@ -116,8 +116,7 @@ public class Host {
     }
 
     public static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog.findViewById(id));
     }
 
     public static void click(View view) {
