@@ -1,8 +1,9 @@
 /*
  * Sends a POST to a URL on a background thread, reads the reply body into a string and then, on
  * the UI thread, reads status and userpin from it as JSON. It hands both, with the phase given at
- * construction, to MainActivity.manageAsyncResults. A progress dialog appears in onPreExecute and
- * is dismissed only after that callback returns. inputStream and result are fields so that
+ * construction, to MainActivity.manageAsyncResults; a failed request or a reply that is not JSON
+ * hands on an empty status and userpin. A progress dialog appears in onPreExecute and is dismissed
+ * only after that callback returns. inputStream and result are fields so that
  * doInBackground can pass the reply text on to onPostExecute.
  */
 package com.elsario.pireasp1;
@@ -119,6 +120,8 @@ public class AsyncedServerResponses extends AsyncTask<String,String,Void> {
             result = sb.toString();
         }catch(Exception e){
             Log.e("StringBuilding & BufferedReader", "Error converting result "+e.toString());
+            // A read that fails half-way still releases the stream and its connection.
+            try { if (inputStream != null) inputStream.close(); } catch (IOException closing) {}
         }
         return null;
     }
@@ -129,8 +132,8 @@ public class AsyncedServerResponses extends AsyncTask<String,String,Void> {
         //parse json data
         try{
 
-            // An empty result, as left by a failed request, throws JSONException here, so neither
-            // the callback nor dismiss runs and only a log entry is written.
+            // An empty result, as left by a failed request, throws JSONException here, and the
+            // catch below calls back with an empty status and userpin.
             JSONObject json_data = new JSONObject(result);
 
             String status = "";
@@ -149,6 +152,8 @@ public class AsyncedServerResponses extends AsyncTask<String,String,Void> {
 
         }catch(JSONException e){
             Log.e("JSONException", "Error: " + e.toString());
+            mainActivity.manageAsyncResults("","",phase);
+            progressDialog.dismiss();
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Hosts the app's fragments in one container and switches between the launch, login, map and info
  * screens by string key. On API 23 and later, onCreate blocks until the location permissions are
- * settled before setting the layout, then shows the launch fragment. AsyncedServerResponses later
+ * settled, or five seconds at most, before setting the layout, then shows the launch fragment
+ * unless the system restored the screens it had. AsyncedServerResponses later
  * calls manageAsyncResults, which forwards server results to the login fragment or, for auto
  * sign-in, picks the login or map screen. onResume shows any push text stored under the key push
  * and reloads the map, and touch handling hides the keyboard on short taps while the login screen
@@ -75,7 +76,8 @@ public class MainActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             checkPermissions(false);//to pick up all pending permissions
             // Polls on this thread until no location permission is left in the
-            // denied-without-rationale state, so the layout and first fragment wait until then.
+            // denied-without-rationale state, or for five seconds at most, so the layout and first
+            // fragment wait until then.
             waitForPermissions(0);//sleep until 0 (or negative) permissions are pending
         }
             setContentView(R.layout.activity_main);
@@ -85,23 +87,31 @@ public class MainActivity extends FragmentActivity {
             dataStorage = new DataStorage(this);//data persistence with simple key,value couples
 
         //for normal mode initialization
-        whichFragmentToDisplay("LAUNCH");//app is started with a choice for user sign in/npt and to register or abandon
+        if (savedInstanceState == null) {
+            whichFragmentToDisplay("LAUNCH");//app is started with a choice for user sign in/npt and to register or abandon
+        } else {
+            // The restored screen stays; the fragments that others call are found by their tags.
+            loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("LOGIN");
+            mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("MAP");
+        }
 
     }
 
     /**
-     * Recounts pending permissions every 500 ms by calling itself until the count is at most qx;
-     * each round blocks the calling thread, e.g. ten seconds of waiting means twenty nested calls.
+     * Recounts pending permissions every 500 ms until the count is at most qx, for ten rounds at
+     * most: a permission denied with do not ask again counts as pending for good. Each round blocks
+     * the calling thread.
      */
     public void waitForPermissions(int qx){
         int q = 0;
-        q = checkPermissions(true);
-        Log.d("atc", "pending permissions: "+q);
-        if(q<=qx) return;
-        try {
-            Thread.sleep(500);//wait 500 msec and check again
-        }catch (Exception e){}
-        waitForPermissions(qx);
+        for (int round = 0; round < 10; round++) {
+            q = checkPermissions(true);
+            Log.d("atc", "pending permissions: "+q);
+            if(q<=qx) return;
+            try {
+                Thread.sleep(500);//wait 500 msec and check again
+            }catch (Exception e){}
+        }
     }
 
     /**

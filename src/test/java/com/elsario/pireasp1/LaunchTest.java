@@ -70,6 +70,26 @@ public class LaunchTest {
     }
 
     @Test
+    public void aPermissionNeverAnsweredHoldsTheStartOnlyForAWhile() {
+        MainActivity activity = Host.launch();
+        assertEquals("LAUNCH", activity.getDisplayedFragment());
+    }
+
+    @Test
+    public void recreatedOnTheLaunchScreenItSignsInOnceAndGoesOn() throws Exception {
+        String number = Host.newNumber();
+        Host.signedIn(number, Host.account(number, "again@example.com"));
+        Host.grantLocation();
+        Host.launch();
+        MainActivity activity = Host.controller.recreate().get();
+        Host.clock(1500);
+        Host.await(() -> activity.getDisplayedFragment().equals("MAP"));
+        Host.settle();
+        // the account's own register2 and one auto sign-in, none from the launch screen replaced
+        assertEquals(3, Host.serverLog().split("register2 " + number + " ").length);
+    }
+
+    @Test
     public void withoutNetworkTheAlertRetriesOrOpensWifiSettings() {
         ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -125,5 +145,15 @@ public class LaunchTest {
         MainActivity activity = Host.start();
         Host.await(() -> activity.getDisplayedFragment().equals("LOGIN"));
         assertFalse(activity.autoLoginPermitted);
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonClosesTheProgressAndLeadsToTheLogin() {
+        Host.grantLocation();
+        MainActivity activity = Host.launch();
+        new AsyncedServerResponses(activity, "autoSignIn").execute("https://apps.company.example/ios/elsario/none.txt");
+        Dialog progress = Host.dialog();
+        Host.await(() -> activity.getDisplayedFragment().equals("LOGIN"));
+        assertFalse(progress.isShowing());
     }
 }

@@ -32,6 +32,7 @@ public class LaunchFragment extends Fragment {
     MainActivity mainActivity;
     Context mainContext;
     DataStorage dataStorage;
+    CountDownTimer timer;
     private static final String LOG_TAG = "com.autotaxi";
 
     // factory method
@@ -45,9 +46,19 @@ public class LaunchFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.launchscreen, container, false);
         mainContext = getActivity();
         mainActivity = (MainActivity) mainContext;
+        // A fragment that the system restores is made without newInstance, so it reads the same
+        // preferences through a DataStorage of its own.
+        if (dataStorage == null) dataStorage = new DataStorage(mainContext);
         initiateOperations();
 
         return rootView;
+    }
+
+    /** A screen made again starts its own timer, so this one must not act for the old activity. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) timer.cancel();
     }
 
     private void setInitialData(DataStorage dataStorage) {
@@ -66,7 +77,7 @@ public class LaunchFragment extends Fragment {
     /*** After a short delay, signs in to the server with the stored credentials, or shows the LOGIN fragment */
     private void switchToNextFragment() {
         // A single 1.5 s delay, because interval and duration are equal; only onFinish matters.
-        new CountDownTimer(1500, 1500) {
+        timer = new CountDownTimer(1500, 1500) {
             public void onTick(long millisUntilFinished) {}
             public void onFinish() {
                 String number = dataStorage.getData("number");

@@ -69,6 +69,9 @@ public class LoginFragment extends Fragment {
         rootView = inflater.inflate(R.layout.loginscreen, container, false);
         mainContext = getActivity();
         mainActivity = (MainActivity)mainContext;
+        // A fragment that the system restores is made without newInstance, so it reads the same
+        // preferences through a DataStorage of its own.
+        if (dataStorage == null) dataStorage = new DataStorage(mainContext);
         TextView myCustomLogo = (TextView)rootView.findViewById(R.id.tv_logo);
         myCustomLogo.setText(getString(R.string.app_name_full));
 

@@ -60,6 +60,9 @@ public class MapFragment extends Fragment {
         rootView = inflater.inflate(R.layout.mapscreen, container, false);
         mainContext = getActivity();
         mainActivity = (MainActivity)mainContext;
+        // A fragment that the system restores is made without newInstance, so it reads the same
+        // preferences through a DataStorage of its own.
+        if (dataStorage == null) dataStorage = new DataStorage(mainContext);
         setMapCoverBackground();
         tvLogo = (TextView)rootView.findViewById(R.id.tvTitle);
         tvLogo.setText(getString(R.string.app_name_full));
@@ -218,14 +221,20 @@ public class MapFragment extends Fragment {
             mContext = c;
         }
 
-        // Selects the main menu entry at the given position, called from the web page
+        // Selects the main menu entry at the given position, called from the web page on the web
+        // view's bridge thread, so the drawer is handled on the UI thread
         @JavascriptInterface
-        public void changeMenu(String foFromWebviewPosition){
-            int position = Integer.parseInt(foFromWebviewPosition);
-            // getChildAt counts only the rows currently shown, so it can return null for a
-            // position outside the visible range.
-            theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(position);
-            theDrawer.mDrawerList.performItemClick(theDrawer.mDrawerList.getAdapter().getView(position, null, null), position, theDrawer.mDrawerList.getAdapter().getItemId(position));
+        public void changeMenu(final String foFromWebviewPosition){
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    int position = Integer.parseInt(foFromWebviewPosition);
+                    // getChildAt counts only the rows currently shown, so it can return null for a
+                    // position outside the visible range.
+                    theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(position);
+                    theDrawer.mDrawerList.performItemClick(theDrawer.mDrawerList.getAdapter().getView(position, null, null), position, theDrawer.mDrawerList.getAdapter().getItemId(position));
+                }
+            });
         }
     }
 

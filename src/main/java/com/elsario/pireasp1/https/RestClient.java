@@ -89,12 +89,14 @@ public class RestClient {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            // The stream is closed when reading finishes and when readLine throws.
+            is.close();
         }
-        // The stream is closed only when reading finishes; an exception from readLine leaves it
-        // open.
-        is.close();
         return sb.toString();
     }
 

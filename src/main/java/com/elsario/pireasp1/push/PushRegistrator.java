@@ -27,7 +27,8 @@ public class PushRegistrator  {
             @Override
             public void run() {
                 String token = getToken();
-                sendTokenToServer(token , number , userpin);
+                // Without a token (the fetch failed) there is nothing to send.
+                if (token != null) sendTokenToServer(token , number , userpin);
             }
         }.start();
     }
@@ -61,9 +62,10 @@ public class PushRegistrator  {
             urlConnection.setDoInput(true);
             urlConnection.connect();
             // Reading the input stream is what sends the request and waits for the reply; the
-            // reader itself is never read or closed.
+            // reader is closed unread, which releases the connection.
             InputStream inStream = urlConnection.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
+            bReader.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -195,7 +195,12 @@ public class MapTest {
         Host.click(exit, R.id.bt_right);
 
         MapFragment.MyJavaScriptInterface page = (MapFragment.MyJavaScriptInterface) shadowOf(web(activity)).getJavascriptInterface("AndroidFunction");
-        page.changeMenu("2");
+        String shown = shadowOf(web(activity)).getLastLoadedUrl();
+        Thread bridge = new Thread(() -> page.changeMenu("2"));
+        bridge.start();
+        bridge.join();
+        assertEquals(shown, shadowOf(web(activity)).getLastLoadedUrl());
+        Host.clock(0);
         assertEquals(url("history", number, pin, "pireasp1"), shadowOf(web(activity)).getLastLoadedUrl());
     }
 
@@ -213,6 +218,16 @@ public class MapTest {
         Host.click(licence, R.id.btAccept);
         Host.click(activity.findViewById(R.id.bt_back));
         assertEquals("MAP", activity.getDisplayedFragment());
+    }
+
+    @Test
+    public void recreatedOnTheMapItStaysThereAndBackAsksToExit() throws Exception {
+        Host.onMap(Host.newNumber());
+        MainActivity activity = Host.controller.recreate().get();
+        Host.clock(0);
+        assertEquals("MAP", activity.getDisplayedFragment());
+        activity.onBackPressed();
+        assertEquals("Do you want to exit " + activity.getString(R.string.app_name_full) + "?", Host.text(Host.dialog(), R.id.tv_alert));
     }
 
     @Test
