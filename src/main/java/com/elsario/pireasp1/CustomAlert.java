@@ -37,7 +37,7 @@ public class CustomAlert {
 
         dialog.show();
     }
-    public void falsifyCancelable(){
+    public void setNotCancelable(){
         // Turns off cancelling the dialog with the back key.
         dialog.setCancelable(false);
     }

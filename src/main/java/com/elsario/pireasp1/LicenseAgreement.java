@@ -30,7 +30,7 @@ public class LicenseAgreement {
 		this.localContext = context;
         // Must run before the fetch starts, because the worker thread posts its result through
         // handler.
-        checkData(context);
+        createHandler(context);
         getLicenseContentFromUrl();
 
         dialog = new Dialog(this.localContext,R.style.ThemeDialogCustom);
@@ -77,7 +77,7 @@ public class LicenseAgreement {
         }).start();
     }
 
-    public void checkData(Context localContext){
+    public void createHandler(Context localContext){
         handler = new Handler(localContext.getMainLooper());
     }
     private void runOnUiThread(Runnable runnable) {

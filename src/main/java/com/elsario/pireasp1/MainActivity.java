@@ -98,16 +98,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Recounts pending permissions every 500 ms until the count is at most qx, for ten rounds at
+     * Recounts pending permissions every 500 ms until the count is at most maxPending, for ten rounds at
      * most: a permission denied with do not ask again counts as pending for good. Each round blocks
      * the calling thread.
      */
-    public void waitForPermissions(int qx){
-        int q = 0;
+    public void waitForPermissions(int maxPending){
+        int pending = 0;
         for (int round = 0; round < 10; round++) {
-            q = checkPermissions(true);
-            Log.d("atc", "pending permissions: "+q);
-            if(q<=qx) return;
+            pending = checkPermissions(true);
+            Log.d("atc", "pending permissions: "+pending);
+            if(pending<=maxPending) return;
             try {
                 Thread.sleep(500);//wait 500 msec and check again
             }catch (Exception e){}

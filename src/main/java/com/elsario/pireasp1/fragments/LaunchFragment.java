@@ -123,27 +123,27 @@ public class LaunchFragment extends Fragment {
 
     /** If no Internet is available, we inform the user via a layer and prompt him to choose between Internet settings or Launch again */
     private void useInternetAlert() {
-        final CustomAlert exitAlert = new CustomAlert(mainContext);
+        final CustomAlert internetAlert = new CustomAlert(mainContext);
 
-        exitAlert.tvAlert.setText(getString(R.string.launch_no_internet));
-        exitAlert.etAlert.setVisibility(View.GONE);
-        exitAlert.btLeft.setText(getString(R.string.no_internet_enter));
-        exitAlert.btRight.setText(getString(R.string.no_internet_settings));
+        internetAlert.tvAlert.setText(getString(R.string.launch_no_internet));
+        internetAlert.etAlert.setVisibility(View.GONE);
+        internetAlert.btLeft.setText(getString(R.string.no_internet_enter));
+        internetAlert.btRight.setText(getString(R.string.no_internet_settings));
         // The alert cannot be cancelled, so one of the two buttons is the only way forward.
-        exitAlert.dialog.setCancelable(false);
+        internetAlert.dialog.setCancelable(false);
 
         // Listen for the user action
-        exitAlert.btLeft.setOnClickListener(new View.OnClickListener() {
+        internetAlert.btLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exitAlert.dialog.dismiss();
+                internetAlert.dialog.dismiss();
                 // Enter with Internet if available now
                 initiateOperations();
 
             }
         });
 
-        exitAlert.btRight.setOnClickListener(new View.OnClickListener() {
+        internetAlert.btRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Open Wi-Fi Settings

@@ -101,11 +101,10 @@ public class LoginFragment extends Fragment {
         setEisodosListener();
         setCountriesListener();
 
-        // The helper takes any field despite its name; the pattern passed in decides which of the
-        // three validity flags it updates.
-        setNameRegExListener(etName, namePattern);
-        setNameRegExListener(etNumber, numberPattern);
-        setNameRegExListener(etMail, mailPattern);
+        // The pattern passed in decides which of the three validity flags the helper updates.
+        setRegExListener(etName, namePattern);
+        setRegExListener(etNumber, numberPattern);
+        setRegExListener(etMail, mailPattern);
 
         // Show the license agreement dialog
         showLicenseAgreement();
@@ -113,7 +112,7 @@ public class LoginFragment extends Fragment {
     }
 
 
-    private void setNameRegExListener(EditText edTxt, final Pattern pattern) {
+    private void setRegExListener(EditText edTxt, final Pattern pattern) {
         edTxt.addTextChangedListener(new TextWatcher() {
 
             private boolean isValid(CharSequence text) {
@@ -235,13 +234,13 @@ public class LoginFragment extends Fragment {
      * empty string is returned.
      */
     private String transformToTrimmedEncoded(EditText editText){
-        String name = "";
+        String encoded = "";
         try {
-            name = URLEncoder.encode(editText.getText().toString().trim(), "UTF-8");
+            encoded = URLEncoder.encode(editText.getText().toString().trim(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return name;
+        return encoded;
     }
     /**
      * Set by signUp or signIn and reused by the phase-two request and when saving data, so it must
@@ -326,14 +325,14 @@ public class LoginFragment extends Fragment {
     }
 
     private void useErrorAlert(String textMessage) {
-        final CustomAlert verificationAlert = new CustomAlert(mainContext);
-        verificationAlert.btRight.setVisibility(View.GONE);
-        verificationAlert.etAlert.setVisibility(View.GONE);
-        verificationAlert.tvAlert.setText(textMessage);
-        verificationAlert.btLeft.setOnClickListener(new View.OnClickListener() {
+        final CustomAlert errorAlert = new CustomAlert(mainContext);
+        errorAlert.btRight.setVisibility(View.GONE);
+        errorAlert.etAlert.setVisibility(View.GONE);
+        errorAlert.tvAlert.setText(textMessage);
+        errorAlert.btLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verificationAlert.dialog.dismiss();
+                errorAlert.dialog.dismiss();
             }
         });
     }

@@ -224,11 +224,11 @@ public class MapFragment extends Fragment {
         // Selects the main menu entry at the given position, called from the web page on the web
         // view's bridge thread, so the drawer is handled on the UI thread
         @JavascriptInterface
-        public void changeMenu(final String foFromWebviewPosition){
+        public void changeMenu(final String positionFromWebview){
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int position = Integer.parseInt(foFromWebviewPosition);
+                    int position = Integer.parseInt(positionFromWebview);
                     // getChildAt counts only the rows currently shown, so it can return null for a
                     // position outside the visible range.
                     theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(position);
