@@ -34,8 +34,7 @@ public class DataStorage {
         SharedPreferences sharedPref = localContext.getSharedPreferences(
                 "LoginData", Context.MODE_PRIVATE);
 
-        String data = sharedPref.getString(dataType, "empty");
-        return data;
+        return sharedPref.getString(dataType, "empty");
     }
 
 }

@@ -362,7 +362,7 @@ public class MainActivity extends FragmentActivity {
         // Returned as is when the package cannot be found.
         String version = "0";//in case the package info not found exception appears
         try {
-            version = (getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -97,8 +97,8 @@ public class TheDrawer {
     /** override the DrawerListener's methods to get informed for the open/close states of the drawer
      * so we can highlight or not the clicked item */
     private void setDrawerOpenCloseListener(DrawerLayout drawer) {
-        if ((drawer != null) && (drawer instanceof DrawerLayout)) {
-            ((DrawerLayout)drawer).setDrawerListener( new DrawerLayout.DrawerListener()   {
+        if (drawer != null) {
+            drawer.setDrawerListener( new DrawerLayout.DrawerListener()   {
 
                 @Override
                 public void onDrawerStateChanged(int newState) {

@@ -165,7 +165,7 @@ public class LaunchFragment extends Fragment {
             Log.d("com.autotaxi", "Google Play Services unavailable. Prompting user for download...");
 
             // Share it with the user
-            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result, (MainActivity) mainContext, 1);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result, mainActivity, 1);
             // Dismissing the dialog leaves the app
             errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

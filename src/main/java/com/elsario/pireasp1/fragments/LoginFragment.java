@@ -376,8 +376,7 @@ public class LoginFragment extends Fragment {
         btCountries.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CountryAdapter obj = new CountryAdapter(mainContext, btCountries);
-                obj.displayListAlert();
+                new CountryAdapter(mainContext, btCountries).displayListAlert();
             }
         });
     }

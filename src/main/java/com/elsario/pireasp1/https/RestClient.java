@@ -128,8 +128,7 @@ public class RestClient {
 
     public String chooseLicenseUrl() {
         // Greek ("el") gets the Greek text; every other language falls back to English.
-        String url = MainActivity.getSystemLanguage().equals("el") ? "https://apps.company.example/ios/elsario/license_agreement_el.txt" : "https://apps.company.example/ios/elsario/license_agreement_en.txt";
-        return url;
+        return MainActivity.getSystemLanguage().equals("el") ? "https://apps.company.example/ios/elsario/license_agreement_el.txt" : "https://apps.company.example/ios/elsario/license_agreement_en.txt";
     }
 
 
