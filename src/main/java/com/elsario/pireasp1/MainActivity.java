@@ -10,6 +10,7 @@
  */
 package com.elsario.pireasp1;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -73,7 +74,7 @@ public class MainActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions(false);//to pick up all pending permissions
             // Polls on this thread until no location permission is left in the
             // denied-without-rationale state, or for five seconds at most, so the layout and first
@@ -414,8 +415,8 @@ public class MainActivity extends FragmentActivity {
         int mustAskPermissions=0;
 
         for (String perm : perms) {
-            if(perm.equals("android.permission.ACCESS_COARSE_LOCATION")
-                    || perm.equals("android.permission.ACCESS_FINE_LOCATION")) {
+            if(perm.equals(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || perm.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Below API 23 the value stays -10, so there every location permission counts as
                 // pending.
                 int intPerm = -10;

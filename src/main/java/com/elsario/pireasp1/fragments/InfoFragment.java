@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elsario.pireasp1.BuildConfig;
 import com.elsario.pireasp1.LicenseAgreement;
 import com.elsario.pireasp1.MainActivity;
 import com.elsario.pireasp1.R;
@@ -90,8 +91,8 @@ public class InfoFragment extends Fragment {
 
     private void setAppVersion () {
         TextView tvVersion = (TextView) rootView.findViewById(R.id.tvVersion);
-        // Fixed text, kept apart from the version that LaunchFragment sends to the server via
-        // getAppVersion.
-        tvVersion.setText("3.0.3");
+        // The build's version name; LaunchFragment sends the installed package's version to the
+        // server via getAppVersion.
+        tvVersion.setText(BuildConfig.VERSION_NAME);
     }
 }

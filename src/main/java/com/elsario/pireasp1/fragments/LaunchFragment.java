@@ -162,7 +162,7 @@ public class LaunchFragment extends Fragment {
 
         if(result != ConnectionResult.SUCCESS) {
             // Not available
-            Log.d("com.autotaxi", "Google Play Services unavailable. Prompting user for download...");
+            Log.d(LOG_TAG, "Google Play Services unavailable. Prompting user for download...");
 
             // Share it with the user
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result, mainActivity, 1);
@@ -181,7 +181,7 @@ public class LaunchFragment extends Fragment {
 
         } else {
             // Installed
-            Log.d("com.autotaxi", "Google Play Services available.");
+            Log.d(LOG_TAG, "Google Play Services available.");
             return true;
         }
 
