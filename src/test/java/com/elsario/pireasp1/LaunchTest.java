@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 to 3: start, launch checks, auto sign-in. */
+/** Start, launch checks, auto sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PlayServices.class)
 public class LaunchTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 4 to 10: the licence agreement and the login screen. */
+/** The licence agreement and the login screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PlayServices.class)
 public class LoginTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 to 14: the map screen, the side menu, the info screen, back and exit. */
+/** The map screen, the side menu, the info screen, back and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PlayServices.class)
 public class MapTest {

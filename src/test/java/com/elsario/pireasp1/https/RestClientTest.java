@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: URL shortening. */
+/** URL shortening. */
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
 
