@@ -104,9 +104,8 @@ public class MainActivity extends FragmentActivity {
      * the calling thread.
      */
     public void waitForPermissions(int maxPending){
-        int pending = 0;
         for (int round = 0; round < 10; round++) {
-            pending = checkPermissions(true);
+            int pending = checkPermissions(true);
             Log.d("atc", "pending permissions: "+pending);
             if(pending<=maxPending) return;
             try {
